@@ -197,8 +197,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(name, false);
-			data = rs.getRecord(1);
-			rs.closeRecordStore();
+			try
+			{
+				data = rs.getRecord(1);
+			}
+			finally
+			{
+				rs.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -641,8 +647,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 			try
 			{
 				RecordStore rs = RecordStore.openRecordStore(name, true);
-				rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
+				try
+				{
+					rs.addRecord(data, 0, data.length);
+				}
+				finally
+				{
+					rs.closeRecordStore();
+				}
 			}
 			catch(Exception e)
 			{
