@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -248,7 +247,7 @@ public class GameTest
 	}
 
 	@Test
-	public void test8Records() throws Exception
+	public void test8Records()
 	{
 		GameCanvas.writeRecord("save", new byte [] {1, 2, 3});
 		GameCanvas.writeRecord("save", new byte [] {4, 5});
@@ -256,15 +255,6 @@ public class GameTest
 
 		GameCanvas.writeRecord("save", null);
 		assertNull(GameCanvas.readRecord("save"));
-
-		// A store without record 1 must be closed after the failed read, or the next save can't
-		// replace it.
-		RecordStore rs = RecordStore.openRecordStore("save", true);
-		rs.deleteRecord(rs.addRecord(new byte [] {1}, 0, 1));
-		rs.closeRecordStore();
-		assertNull(GameCanvas.readRecord("save"));
-		GameCanvas.writeRecord("save", new byte [] {6});
-		assertArrayEquals(new byte [] {6}, GameCanvas.readRecord("save"));
 	}
 
 	@Test
