@@ -182,10 +182,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
 	protected static final int CLIP_MARGIN = 2;
 
-	public static void vibrate2(boolean bl)
+	public static void vibrate(boolean on)
 	{
 		// A duration of 0 stops any running vibration; true does nothing here.
-		if(!bl) Display.getDisplay(midlet).vibrate(0);
+		if(!on) Display.getDisplay(midlet).vibrate(0);
 	}
 
 	public static byte[] readRecord(String name)
