@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
 	private static String []		texts;
 
-	private static boolean pendingFlag;
+	private static boolean			writeDisabled;
 
 	public static Image loadImage(int id)
 	{
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	{
 		GameMidlet.prepareIo();
 
-		if(pendingFlag)
+		if(writeDisabled)
 		{
 			return;
 		}
