@@ -41,9 +41,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	private static GameCanvas		instance;
 	private static boolean			customPaint;
 
-	public static final int			LEFT_SOFT_KEY	= 0;
-	public static final int			RIGHT_SOFT_KEY	= 1;
-	public static final int			SOFT_KEY		= 3;
+	public static final int			SLOT_BY_PRIORITY	= 0;
+	public static final int			SLOT_LEFT		= 1;
+	public static final int			SLOT_RIGHT		= 3;
 
 	public static final int			ITEM_HINT		= 0;
 	public static final int			ITEM_CACHE		= 0x1000000;
@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
 		// Priority 0 or 1 asks for the left slot; any other priority prefers the right slot and
 		// takes it if it is empty or if it outranks the current right item.
-		if(slot == LEFT_SOFT_KEY)
+		if(slot == SLOT_BY_PRIORITY)
 		{
 			if(priority != 0 && priority != 1)
 			{
@@ -420,15 +420,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
 				if(left)
 				{
-					setSoftKeyItem(drop, SOFT_KEY);
+					setSoftKeyItem(drop, SLOT_RIGHT);
 				}
 				else
 				{
-					setSoftKeyItem(drop, RIGHT_SOFT_KEY);
+					setSoftKeyItem(drop, SLOT_LEFT);
 				}
 			}
 		}
-		else if(slot != RIGHT_SOFT_KEY)
+		else if(slot != SLOT_LEFT)
 		{
 			left = false;
 		}

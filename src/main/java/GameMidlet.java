@@ -48,7 +48,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 		GameCanvas.setMidlet(this);
 		GameCanvas.initialize();
 		GameCanvas.putSlot(EXIT, EXIT_LABEL, null, 0);
-		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.SLOT_BY_PRIORITY);
 		GameCanvas.setActive(true);
 
 		running = true;

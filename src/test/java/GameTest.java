@@ -125,20 +125,20 @@ public class GameTest
 
 		// priorities above 1 prefer the right slot, 0 and 1 the left one
 		GameCanvas.resetSlots();
-		GameCanvas.setSoftKeyItem(11, GameCanvas.LEFT_SOFT_KEY);
-		GameCanvas.setSoftKeyItem(13, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(11, GameCanvas.SLOT_BY_PRIORITY);
+		GameCanvas.setSoftKeyItem(13, GameCanvas.SLOT_BY_PRIORITY);
 		assertEquals(13, canvasField("leftKey"));
 		assertEquals(11, canvasField("rightKey"));
 
 		// an item that outranks the right one takes its slot; the displaced one moves left
-		GameCanvas.setSoftKeyItem(12, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(12, GameCanvas.SLOT_BY_PRIORITY);
 		assertEquals(11, canvasField("leftKey"));
 		assertEquals(12, canvasField("rightKey"));
 
 		// a lower priority number takes the left slot; the displaced one moves right
 		GameCanvas.resetSlots();
-		GameCanvas.setSoftKeyItem(13, GameCanvas.LEFT_SOFT_KEY);
-		GameCanvas.setSoftKeyItem(10, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(13, GameCanvas.SLOT_BY_PRIORITY);
+		GameCanvas.setSoftKeyItem(10, GameCanvas.SLOT_BY_PRIORITY);
 		assertEquals(10, canvasField("leftKey"));
 		assertEquals(13, canvasField("rightKey"));
 
@@ -149,7 +149,7 @@ public class GameTest
 		assertEquals(-1, canvasField("rightKey"));
 		canvas.keyPressed(-6);
 		canvas.keyPressed(-7);
-		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.SLOT_BY_PRIORITY);
 		canvas.keyReleased(-6);
 		canvas.keyRepeated(-6);
 		assertEquals(Canvas.KEY_NUM7, lastKey());
@@ -263,7 +263,7 @@ public class GameTest
 		GameCanvas.setMusicOn(1);
 		GameCanvas.playMusic(TUNE, -1);
 		GameCanvas.resetSlots();
-		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.LEFT_SOFT_KEY);
+		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.SLOT_BY_PRIORITY);
 
 		canvas.keyPressed(-6);
 
