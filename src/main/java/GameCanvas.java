@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	public static final int			SLOT_RIGHT		= 3;
 
 	public static final int			ITEM_HINT		= 0;
-	public static final int			ITEM_CACHE		= 0x1000000;
+	public static final int			ITEM_LABEL		= 0x1000000;
 	public static final int			ITEM_ICON		= 0x2000000;
 	public static final int			ITEM_PRIORITY	= 0x3000000;
 	
@@ -373,10 +373,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 
 	public static void setSoftKeyItem(int id, int slot)
 	{
-		String text = (String)items.get(new Integer(ITEM_CACHE | id));
+		String text = (String)items.get(new Integer(ITEM_LABEL | id));
 		Image icon = (Image)items.get(new Integer(ITEM_ICON | id));
 
-		// The item must have been stored with putSlot first; a missing priority entry makes the
+		// The item must have been stored with putItem first; a missing priority entry makes the
 		// unboxing throw.
 		int priority = ((Integer)items.get(new Integer(ITEM_PRIORITY | id))).intValue();
 
@@ -858,14 +858,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		return format;
 	}
 
-	public static void putSlot(int id, int hint, Image icon, int priority)
+	public static void putItem(int id, int hint, Image icon, int priority)
 	{
 		// Keys put a type tag in the top byte over the id, so ids must fit in 24 bits. ITEM_HINT
 		// is zero, so the hint key is the bare id.
 		items.put(new Integer(ITEM_HINT | id), new Integer(hint));
 		// The label is read once here in the current language, so a language change needs the
 		// items stored again.
-		items.put(new Integer(ITEM_CACHE | id), readString(hint));
+		items.put(new Integer(ITEM_LABEL | id), readString(hint));
 
 		if(icon != null) items.put(new Integer(ITEM_ICON | id), icon);
 

@@ -47,7 +47,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 
 		GameCanvas.setMidlet(this);
 		GameCanvas.initialize();
-		GameCanvas.putSlot(EXIT, EXIT_LABEL, null, 0);
+		GameCanvas.putItem(EXIT, EXIT_LABEL, null, 0);
 		GameCanvas.setSoftKeyItem(EXIT, GameCanvas.SLOT_BY_PRIORITY);
 		GameCanvas.setActive(true);
 

@@ -118,10 +118,10 @@ public class GameTest
 	@Test
 	public void test3SoftKeys() throws Exception
 	{
-		GameCanvas.putSlot(10, 1, null, 0);
-		GameCanvas.putSlot(11, 1, null, 5);
-		GameCanvas.putSlot(12, 1, null, 7);
-		GameCanvas.putSlot(13, 1, null, 1);
+		GameCanvas.putItem(10, 1, null, 0);
+		GameCanvas.putItem(11, 1, null, 5);
+		GameCanvas.putItem(12, 1, null, 7);
+		GameCanvas.putItem(13, 1, null, 1);
 
 		// priorities above 1 prefer the right slot, 0 and 1 the left one
 		GameCanvas.resetSlots();
