@@ -914,21 +914,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 	 * An entry ends where the next starts, and the last ends at the buffer end. With length 100,
 	 * count 2 and offsets 16 and 40, entry 0 is 24 bytes and entry 1 is 60.
 	 */
-	private static byte[] extractEntry(int lo)
+	private static byte[] extractEntry(int index)
 	{
 		int fullSize = resourceData.length;
 
 		int count = readInt(4);
-		int off = readInt(8 + lo * 4);
+		int off = readInt(8 + index * 4);
 		int size;
 
-		if(lo == count - 1)
+		if(index == count - 1)
 		{
 			size = fullSize - off;
 		}
 		else
 		{
-			int nextOff = readInt(8 + lo * 4 + 4);
+			int nextOff = readInt(8 + index * 4 + 4);
 			size = nextOff - off;
 		}
 
