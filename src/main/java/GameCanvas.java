@@ -938,16 +938,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener
 		return dataBuf;
 	}
 
-	static
-	{
-		String [] mimeExtensions = new String [] {
-			".mid",
-			".wav",
-			".amr",
-			".mp3"
-		};
-	}
-	
 	public static ResourceHelper createHelper()
 	{
 		return new ResourceHelper();
